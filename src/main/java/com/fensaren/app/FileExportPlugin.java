@@ -1,0 +1,13 @@
+package com.fensaren.app;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/**
+ * 文件导出插件，JS 侧 {@code Capacitor.Plugins.FileExport}。
+ *
+ * <p>本仓库只含其注册（MainActivity.onCreate）；方法未在此实现，也无原生代码调用。
+ */
+@CapacitorPlugin(name = "FileExport")
+public class FileExportPlugin extends Plugin {
+}
