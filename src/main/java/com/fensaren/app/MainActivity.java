@@ -267,12 +267,12 @@ public class MainActivity extends BridgeActivity {
                     ov.animate().alpha(0f).setDuration(220).withEndAction(new Runnable() {
                         @Override public void run() {
                             try { decor.removeView(ov); } catch (Throwable ignore) {}
-                            applySystemBars(0xFFFFFFFF, true, 0xFFFFFFFF, true);
+                            applySystemBars(Color.WHITE, true, Color.WHITE, true);
                         }
                     }).start();
                 } catch (Throwable e) {
                     try { decor.removeView(ov); } catch (Throwable t) {}
-                    applySystemBars(0xFFFFFFFF, true, 0xFFFFFFFF, true);
+                    applySystemBars(Color.WHITE, true, Color.WHITE, true);
                 }
             } }, 1500);
         } catch (Throwable e) {
