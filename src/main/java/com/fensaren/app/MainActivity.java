@@ -159,9 +159,8 @@ public class MainActivity extends BridgeActivity {
                     // 其他 scheme 直接派发 VIEW Intent。
                     @JavascriptInterface public void openExternal(String url) {
                         if (url == null) return;
-                        String u = url.trim();
-                        if (u.length() == 0) return;
-                        final String target = u;
+                        final String target = url.trim();
+                        if (target.length() == 0) return;
                         runOnUiThread(new Runnable() { @Override public void run() {
                             if (target.startsWith("http://") || target.startsWith("https://")) {
                                 try {
@@ -192,9 +191,8 @@ public class MainActivity extends BridgeActivity {
                     // 在 UI 线程以系统 VIEW Intent 打开链接。
                     @JavascriptInterface public void openUrl(String url) {
                         if (url == null) return;
-                        String u = url.trim();
-                        if (u.length() == 0) return;
-                        final String target = u;
+                        final String target = url.trim();
+                        if (target.length() == 0) return;
                         runOnUiThread(new Runnable() { @Override public void run() {
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
@@ -261,17 +259,16 @@ public class MainActivity extends BridgeActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // 1500ms 后淡出，结束时移除遮罩并恢复系统栏配色
-            final android.view.View ov = overlay;
-            ov.postDelayed(new Runnable() { @Override public void run() {
+            overlay.postDelayed(new Runnable() { @Override public void run() {
                 try {
-                    ov.animate().alpha(0f).setDuration(220).withEndAction(new Runnable() {
+                    overlay.animate().alpha(0f).setDuration(220).withEndAction(new Runnable() {
                         @Override public void run() {
-                            try { decor.removeView(ov); } catch (Throwable ignore) {}
+                            try { decor.removeView(overlay); } catch (Throwable ignore) {}
                             applySystemBars(Color.WHITE, true, Color.WHITE, true);
                         }
                     }).start();
                 } catch (Throwable e) {
-                    try { decor.removeView(ov); } catch (Throwable t) {}
+                    try { decor.removeView(overlay); } catch (Throwable t) {}
                     applySystemBars(Color.WHITE, true, Color.WHITE, true);
                 }
             } }, 1500);
