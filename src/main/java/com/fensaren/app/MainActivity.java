@@ -110,7 +110,7 @@ public class MainActivity extends BridgeActivity {
             if (getBridge() != null && getBridge().getWebView() != null) {
                 getBridge().getWebView().getSettings().setAllowUniversalAccessFromFileURLs(false);
                 getBridge().getWebView().getSettings().setUseWideViewPort(true);
-                getBridge().getWebView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                getBridge().getWebView().setBackgroundColor(Color.TRANSPARENT);
                 getBridge().getWebView().addJavascriptInterface(new Object() {
                     @JavascriptInterface public void exitApp() {
                         runOnUiThread(new Runnable() { @Override public void run() {
@@ -284,7 +284,7 @@ public class MainActivity extends BridgeActivity {
             Window w = getWindow();
             w.setStatusBarColor(statusColor);
             w.setNavigationBarColor(navColor);
-            android.view.View dv = w.getDecorView();
+            View dv = w.getDecorView();
             int vis = dv.getSystemUiVisibility();
             vis = statusLight ? (vis | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (vis & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             vis = navLight ? (vis | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : (vis & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);

@@ -51,8 +51,8 @@ public class SystemAlarmPlugin extends Plugin {
         String clockPkg = "";
         boolean canInvoke = false;
         try {
-            android.content.pm.ResolveInfo ri = getContext().getPackageManager()
-                    .resolveActivity(new android.content.Intent(android.provider.AlarmClock.ACTION_SET_ALARM), 0);
+            ResolveInfo ri = getContext().getPackageManager()
+                    .resolveActivity(new Intent(AlarmClock.ACTION_SET_ALARM), 0);
             if (ri != null && ri.activityInfo != null) {
                 clockPkg = ri.activityInfo.packageName;
                 canInvoke = true;
@@ -61,8 +61,8 @@ public class SystemAlarmPlugin extends Plugin {
         // 是否有可处理 SHOW_ALARMS 的 Activity，仅作诊断返回
         boolean canShowAlarms = false;
         try {
-            android.content.pm.ResolveInfo sa = getContext().getPackageManager()
-                    .resolveActivity(new android.content.Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS), 0);
+            ResolveInfo sa = getContext().getPackageManager()
+                    .resolveActivity(new Intent(AlarmClock.ACTION_SHOW_ALARMS), 0);
             canShowAlarms = (sa != null);
         } catch (Throwable t) { Log.w(TAG, "resolveActivity(SHOW_ALARMS) failed", t); }
         JSObject perms = new JSObject();
@@ -74,7 +74,7 @@ public class SystemAlarmPlugin extends Plugin {
         out.put("showAlarms", canShowAlarms);
         out.put("clockPkg", clockPkg);
         out.put("canAuto", (g1 || g2) && canInvoke); // 有权限且能调起
-        out.put("sdk", android.os.Build.VERSION.SDK_INT);
+        out.put("sdk", Build.VERSION.SDK_INT);
         call.resolve(out);
     }
 
@@ -179,29 +179,29 @@ public class SystemAlarmPlugin extends Plugin {
         out.put("ok", false);
         out.put("via", "");
         try {
-            android.content.Intent show = new android.content.Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS);
-            show.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent show = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+            show.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(show);
             out.put("ok", true); out.put("via", "showAlarms");
             call.resolve(out); return;
         } catch (Throwable t) { Log.w(TAG, "SHOW_ALARMS failed", t); }
         // 兜底：SET_ALARM 无参打开
         try {
-            android.content.Intent set = new android.content.Intent(android.provider.AlarmClock.ACTION_SET_ALARM);
-            set.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent set = new Intent(AlarmClock.ACTION_SET_ALARM);
+            set.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(set);
             out.put("ok", true); out.put("via", "setAlarm");
             call.resolve(out); return;
         } catch (Throwable t) { Log.w(TAG, "SET_ALARM(open) failed", t); }
         // 再兜底：按 SET_ALARM 处理者包名启动时钟 APP
         try {
-            android.content.Intent intent = new android.content.Intent(android.provider.AlarmClock.ACTION_SET_ALARM);
-            android.content.pm.ResolveInfo ri = getContext().getPackageManager().resolveActivity(intent, 0);
+            Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
+            ResolveInfo ri = getContext().getPackageManager().resolveActivity(intent, 0);
             String pkg = (ri != null && ri.activityInfo != null) ? ri.activityInfo.packageName : "";
             if (pkg.length() > 0) {
-                android.content.Intent launch = getContext().getPackageManager().getLaunchIntentForPackage(pkg);
+                Intent launch = getContext().getPackageManager().getLaunchIntentForPackage(pkg);
                 if (launch != null) {
-                    launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(launch);
                     out.put("ok", true); out.put("via", "launcher:" + pkg);
                     call.resolve(out); return;
