@@ -98,10 +98,10 @@ public class MainActivity extends BridgeActivity {
         try {
             Intent startIntent = getIntent();
             if (startIntent != null) {
-                String notoJson = startIntent.getStringExtra(NOTIFICATION_OBJ_INTENT_KEY);
+                String notifJson = startIntent.getStringExtra(NOTIFICATION_OBJ_INTENT_KEY);
                 // 空串或超长的 payload 丢弃
-                if (notoJson != null && notoJson.length() > 0 && notoJson.length() < 20000) {
-                    coldNotifJson = notoJson;
+                if (notifJson != null && notifJson.length() > 0 && notifJson.length() < 20000) {
+                    coldNotifJson = notifJson;
                 }
             }
         } catch (Throwable e) { Log.e(TAG, "cold notif read failed", e); }

@@ -46,8 +46,8 @@ public class SystemAlarmPlugin extends Plugin {
     @PluginMethod
     public void available(PluginCall call) {
         JSObject out = new JSObject();
-        boolean g1 = granted(PERM_CLOCK);
-        boolean g2 = granted(PERM_LEGACY);
+        boolean clockGranted = granted(PERM_CLOCK);
+        boolean legacyGranted = granted(PERM_LEGACY);
         String clockPkg = "";
         boolean canInvoke = false;
         try {
@@ -66,14 +66,14 @@ public class SystemAlarmPlugin extends Plugin {
             canShowAlarms = (sa != null);
         } catch (Throwable t) { Log.w(TAG, "resolveActivity(SHOW_ALARMS) failed", t); }
         JSObject perms = new JSObject();
-        perms.put(PERM_CLOCK, g1);
-        perms.put(PERM_LEGACY, g2);
+        perms.put(PERM_CLOCK, clockGranted);
+        perms.put(PERM_LEGACY, legacyGranted);
         out.put("perms", perms);
-        out.put("permission", g1 || g2); // 任一授予即视为有闹钟权限
+        out.put("permission", clockGranted || legacyGranted); // 任一授予即视为有闹钟权限
         out.put("handler", canInvoke);   // 有可处理 SET_ALARM 的 APP
         out.put("showAlarms", canShowAlarms);
         out.put("clockPkg", clockPkg);
-        out.put("canAuto", (g1 || g2) && canInvoke); // 有权限且能调起
+        out.put("canAuto", (clockGranted || legacyGranted) && canInvoke); // 有权限且能调起
         out.put("sdk", Build.VERSION.SDK_INT);
         call.resolve(out);
     }
